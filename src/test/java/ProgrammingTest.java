@@ -27,8 +27,8 @@ public class ProgrammingTest {
 		TestSupport.freshWorkFolder();
 		Files.createDirectories(board);
 		RION_Programmer.sambaPath = TestSupport.freshDrive();
-		for (String board : new String[] {"boards.tcl", "devices\\devices.tcl", "r-ion_board\\r-ion_board.tcl"})
-			Files.copy(Path.of(board.replaceAll(".*\\\\", "")), Path.of(RION_Programmer.sambaPath + "\\tcl_lib\\" + board), REPLACE_EXISTING);
+		for (String file : new String[] {"boards.tcl", "devices\\devices.tcl", "r-ion_board\\r-ion_board.tcl"})
+			Files.copy(Path.of(file.replaceAll(".*\\\\", "")), Path.of(RION_Programmer.sambaPath + "\\tcl_lib\\" + file), REPLACE_EXISTING);
 		new Random(1).nextBytes(firmware);
 		Files.write(Path.of("R-ION_205.bin"), firmware);
 		RION_Programmer.checkFirmwareFile();
