@@ -26,7 +26,8 @@ public class ProgrammingTest {
 	public static void setUp() throws Exception {
 		TestSupport.freshWorkFolder();
 		Files.createDirectories(board);
-		RION_Programmer.sambaPath = TestSupport.freshDrive();
+		TestSupport.freshDrive();
+		RION_Programmer.sambaPath = TestSupport.samba;
 		for (String file : new String[] {"boards.tcl", "devices\\devices.tcl", "r-ion_board\\r-ion_board.tcl"})
 			Files.copy(Path.of(file.replaceAll(".*\\\\", "")), Path.of(RION_Programmer.sambaPath + "\\tcl_lib\\" + file), REPLACE_EXISTING);
 		new Random(1).nextBytes(firmware);

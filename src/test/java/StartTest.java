@@ -65,15 +65,15 @@ public class StartTest {
 	}
 
 	static String samba(String file) throws Exception {
-		return Files.readString(Path.of(RION_Programmer.sambaPath + "\\tcl_lib\\" + file));
+		return Files.readString(Path.of(TestSupport.samba + "\\tcl_lib\\" + file));
 	}
 
 	@Test
 	public void quitsWhenNoFirmwareAndKeepsOntrolsBoardFiles() throws Exception {
 		TestSupport.freshWorkFolder();
-		String samba = TestSupport.freshDrive();
-		String stockDevices = Files.readString(Path.of(samba + "\\tcl_lib\\devices\\devices.tcl"));
-		Files.copy(Path.of("boards.tcl"), Path.of(samba + "\\tcl_lib\\boards.tcl"), REPLACE_EXISTING);
+		TestSupport.freshDrive();
+		String stockDevices = samba("devices\\devices.tcl");
+		Files.copy(Path.of("boards.tcl"), Path.of(TestSupport.samba + "\\tcl_lib\\boards.tcl"), REPLACE_EXISTING);
 		quitsRedAfterAKey(start(), "R-ION firmware file not found!!!");
 		assertEquals(stockDevices, samba("devices\\devices.tcl"));
 	}

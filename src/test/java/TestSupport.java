@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 /** What the tests share. Surefire runs them in target/work, the program's folder. */
 class TestSupport {
 	static final String basedir = System.getProperty("basedir"), drive = System.getenv("SystemDrive");
+	static final String samba = drive + "\\Program Files (x86)\\Atmel\\sam-ba_2.12";
 
 	static void run(String... command) throws Exception {
 		new ProcessBuilder(command).inheritIO().start().waitFor();
@@ -21,11 +22,10 @@ class TestSupport {
 		RION_Programmer.workFolder = new File(".").getCanonicalFile();
 	}
 
-	/** Lays out SystemDrive afresh with stubs/drive and returns the SAM-BA folder on it. */
-	static String freshDrive() throws Exception {
+	/** Lays out SystemDrive afresh with stubs/drive, SAM-BA in the folder samba. */
+	static void freshDrive() throws Exception {
 		run("rm", "-rf", new File(drive).getParent());
 		run("bash", basedir + "/stubs/drive", drive);
-		return drive + "\\Program Files (x86)\\Atmel\\sam-ba_2.12";
 	}
 
 	static void waitFor(String text) {
