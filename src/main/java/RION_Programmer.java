@@ -29,7 +29,7 @@ public class RION_Programmer extends JFrame{
 	static String firmwareFile="";
 	static int dil=0;
 	static int actualSeri=-1;
-	static boolean tus=false;
+	static volatile boolean tus=false;
 	static JFrame pencere=new JFrame("R-ION PROGRAMLAYICI   "+programmerVersion);
 	static JTextArea disp =new JTextArea();
 
@@ -137,7 +137,7 @@ public class RION_Programmer extends JFrame{
 			    in.close();
 			    out.close();
 		    }
-		}
+		}else in.close();
 		
 		checkFirmwareFile();
 		CUSTOMER();
@@ -163,13 +163,16 @@ public class RION_Programmer extends JFrame{
 						break;
 					}
 					else {
-						// The three characters before ".bin" are the version. "R-ION_205.bin"
-						// gives 205, and the highest such number wins.
-						String filever=tmp.substring(tmp.length()-7,tmp.length()-4);
-						if(Integer.parseInt(filever)>versiyon) {
-							versiyon=Integer.parseInt(filever);
-							firmwareFile=tmp;
-						}
+						// The characters between "R-ION_" and ".bin" are the version. "R-ION_205.bin"
+						// gives 205, and the highest such number wins. A name with no number there is
+						// skipped.
+						String filever=tmp.substring(6,tmp.length()-4);
+						try {
+							if(Integer.parseInt(filever)>versiyon) {
+								versiyon=Integer.parseInt(filever);
+								firmwareFile=tmp;
+							}
+						} catch (NumberFormatException e) {}
 					}
 				}
 			}
@@ -303,8 +306,9 @@ public class RION_Programmer extends JFrame{
 	static void Programming() {
 		YAZ("Programlanıyor...","Programming...",1);
 		// cmd.exe /c is needed because the '>' redirection into log.txt is a shell feature. This
-		// first run only reads the chip type.
-		String[] chipCheckCommand={"cmd.exe","/c","\""+sambaPath+"\\sam-ba.exe\" \\usb\\ARM0 r-ion_board "+workFolder+"\\r-ion.tcl > "+workFolder+"\\log.txt"};
+		// first run only reads the chip type. The paths are quoted for folders with spaces, and the
+		// whole line once more, as cmd.exe /c takes off its first and last quote.
+		String[] chipCheckCommand={"cmd.exe","/c","\"\""+sambaPath+"\\sam-ba.exe\" \\usb\\ARM0 r-ion_board \""+workFolder+"\\r-ion.tcl\" > \""+workFolder+"\\log.txt\"\""};
 		int chipType=0,size=0;
 		int toplam=-1;
 
@@ -324,8 +328,8 @@ public class RION_Programmer extends JFrame{
 			}
 			logCheck.close();
 			
-			String [] s4={"cmd.exe","/c","\""+sambaPath+"\\sam-ba.exe\" \\usb\\ARM0 AT91SAM3S4-EK "+workFolder+"\\r-ion.tcl > "+workFolder+"\\log.txt"};
-			String [] s8={"cmd.exe","/c","\""+sambaPath+"\\sam-ba.exe\" \\usb\\ARM0 AT91SAM3S8-EK "+workFolder+"\\r-ion.tcl > "+workFolder+"\\log.txt"};
+			String [] s4={"cmd.exe","/c","\"\""+sambaPath+"\\sam-ba.exe\" \\usb\\ARM0 AT91SAM3S4-EK \""+workFolder+"\\r-ion.tcl\" > \""+workFolder+"\\log.txt\"\""};
+			String [] s8={"cmd.exe","/c","\"\""+sambaPath+"\\sam-ba.exe\" \\usb\\ARM0 AT91SAM3S8-EK \""+workFolder+"\\r-ion.tcl\" > \""+workFolder+"\\log.txt\"\""};
 			// Only chip type 0x34 selects the S4 board. Every other value, including 0 when
 			// nothing matched, uses S8.
 			if(chipType==0x34) pr = Runtime.getRuntime().exec(s4);

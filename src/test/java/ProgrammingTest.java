@@ -59,6 +59,18 @@ public class ProgrammingTest {
 	}
 
 	@Test
+	public void programsFromAFolderWithASpaceInItsPath() throws Exception {
+		Path folder = RION_Programmer.workFolder.toPath(), spaced = folder.resolveSibling("work folder");
+		Files.deleteIfExists(spaced);
+		RION_Programmer.workFolder = Files.createSymbolicLink(spaced, folder).toFile();
+		try {
+			assertTrue(pass("at91sam3s8").contains("PROGRAMLAMA BAŞARILI"));
+		} finally {
+			RION_Programmer.workFolder = folder.toFile();
+		}
+	}
+
+	@Test
 	public void failsRedWithNoBoard() throws Exception {
 		assertTrue(pass("none").contains("PROGRAMLAMA BAŞARISIZ!!!"));
 		assertEquals(Color.red, RION_Programmer.disp.getBackground());
