@@ -103,7 +103,7 @@ public class RION_Programmer extends JFrame{
 		// The SAM-BA scripts are replaced only when boards.tcl does not start with these seven
 		// characters. The || chain stops reading at the first mismatch. The board folder is
 		// created and filled only when it does not already exist.
-		if ((in.read()!=(int)'#')||(in.read()!=(int)'O')||(in.read()!=(int)'N')||(in.read()!=(int)'T')||(in.read()!=(int)'R')||(in.read()!=(int)'O')||(in.read()!=(int)'L')) {
+		if ((in.read()!='#')||(in.read()!='O')||(in.read()!='N')||(in.read()!='T')||(in.read()!='R')||(in.read()!='O')||(in.read()!='L')) {
 			in.close();
 			fileControl.delete();
 			del=new File(sambaPath+"\\tcl_lib\\devices\\devices.tcl");
