@@ -309,7 +309,7 @@ public class RION_Programmer extends JFrame{
 		// first run only reads the chip type. The paths are quoted for folders with spaces, and the
 		// whole line once more, as cmd.exe /c takes off its first and last quote.
 		String[] chipCheckCommand={"cmd.exe","/c","\"\""+sambaPath+"\\sam-ba.exe\" \\usb\\ARM0 r-ion_board \""+workFolder+"\\r-ion.tcl\" > \""+workFolder+"\\log.txt\"\""};
-		int chipType=0,size=0;
+		int chipType=0;
 		int toplam=-1;
 
 		try { 
@@ -342,7 +342,6 @@ public class RION_Programmer extends JFrame{
 			logCheck=new FileInputStream(log);
 			logCheck.read(r);
 			for(int c=0;c<logFileSize+6;c++) {
-				size++;
 				// For each match of this seven-byte marker, the four characters at offsets 11 to
 				// 14 are read as hex and added to toplam. For example, "0400" adds 1024.
 				if((r[c]==0x57) && (r[c+1]==0x72) && (r[c+2]==0x69) && (r[c+3]==0x74) && (r[c+4]==0x69) && (r[c+5]==0x6E) && (r[c+6]==0x67)){
@@ -353,12 +352,10 @@ public class RION_Programmer extends JFrame{
 					StringBuilder m=new StringBuilder("0000");
 					int f=0;
 					for (int i = c+11; i < c+15; i++) {
-						if(f>=0) m.setCharAt(f, (char) r[i]);
+						m.setCharAt(f, (char) r[i]);
 						f++;
 					}
-					String x=m.toString();
-					int v=Integer.parseInt(x,16);
-					toplam+=v;
+					toplam+=Integer.parseInt(m.toString(),16);
 				}
 			}
 			logCheck.close();
@@ -368,8 +365,7 @@ public class RION_Programmer extends JFrame{
         } catch (InterruptedException e) {
 			e.printStackTrace();
 		} 
-		File tmp=new File(firmwareFile);
-		long firmwareFileSize=tmp.length();
+		long firmwareFileSize=new File(firmwareFile).length();
 		// Success means the summed byte counts from the log equal the firmware file's length.
 		SHOW_RESULT(firmwareFileSize==toplam);
 	}
